@@ -18,14 +18,14 @@ public class NotifyBridge
 		if (UnityPlayer.currentActivity != null)
 		{
 			String serviceName = NotifyService.class.getName();
-			// The action string is the service class name; the explicit component is set only on
-			// the start path.
+			// The action string is the service class name; the explicit component is set on both
+			// paths, since Android refuses an implicit service Intent from SDK 21 on.
 			Intent service = new Intent(serviceName);
+			service.setComponent(new ComponentName(UnityPlayer.currentActivity.getPackageName(), serviceName));
 			// A null or empty message stops the service, and its onDestroy then cancels every
 			// shown notification and clears the queue.
 			if (message != null && message.length() > 0)
 			{
-				service.setComponent(new ComponentName(UnityPlayer.currentActivity.getPackageName(), serviceName));
 				service.putExtra(NotifyService.Data, message);
 
 				// send main activity and store the main activity name

@@ -1,13 +1,11 @@
+// Stand-in for the Unity engine's player: the game's current activity, and the message channel
+// from Java to the game's scripts. Each message is logged under the tag "Unity" as
+// "object.method: message", which is where the example and the tests read what Unity receives.
 package com.unity3d.player;
 
 import android.app.Activity;
 import android.util.Log;
 
-/**
- * Stand-in for the Unity engine's player: the game's current activity, and the message channel
- * from Java to the game's scripts. Each message is logged under the tag "Unity" as
- * "object.method: message", which is where the example and the tests read what Unity receives.
- */
 public class UnityPlayer
 {
 	public static Activity currentActivity;

@@ -294,13 +294,15 @@ public class GoogleBridge
 			@Override
 			public void run()
 			{
-				// Once setup has succeeded, later calls do nothing. Until then, each call builds a
-				// new IabHelper.
+				// Once setup has succeeded, later calls do nothing. Until then, each call disposes
+				// the last IabHelper and builds a new one.
 				if (billingSupported)
 				{
 					return;
 				}
 				
+				if (mHelper != null)
+					mHelper.dispose();
 				mHelper = new IabHelper(UnityPlayer.currentActivity, data);
 				mHelper.enableDebugLogging(BuildConfig.DEBUG, "Brarotra");
 				mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener()

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -27,9 +28,9 @@ public class Reader
 	
 	public static void Close()
 	{
+		// The asset manager is the activity's own, so it is only let go, not closed.
 		if (assetManager != null)
 		{
-			assetManager.close();
 			assetManager = null;
 		}
 	}
@@ -51,7 +52,7 @@ public class Reader
     	{
     		ins = assetManager.open(filename);
     		byte[] buffer = new byte[ins.available()];
-            ins.read(buffer);
+            new DataInputStream(ins).readFully(buffer);
             
     		return buffer;
     	}

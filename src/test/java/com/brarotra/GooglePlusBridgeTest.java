@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brarotra.googleplatform.GoogleConnector;
 import com.brarotra.sl.UnityPlayerActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -70,6 +72,20 @@ public class GooglePlusBridgeTest
 		activity.receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
 		String ok = "GP.On: {\"act\":2,\"err\":1,\"ext\":\"g1\"}";
 		assertEquals(List.of(ok, ok, ok), unity());
+	}
+
+	// Before any login there is no sign-in client: the games screens open sign-in.
+	@Test
+	public void gamesScreensBeforeLoginOpenSignIn() throws Exception
+	{
+		Field client = GoogleConnector.class.getDeclaredField("mGoogleSignInClient");
+		client.setAccessible(true);
+		client.set(GoogleConnector.instance, null);
+		GooglePlusBridge.showGoogleLeaderBoard();
+		assertEquals(2224, screen().requestCode);
+		client.set(GoogleConnector.instance, null);
+		GooglePlusBridge.showGoogleAchievement();
+		assertEquals(2224, screen().requestCode);
 	}
 
 	@Test

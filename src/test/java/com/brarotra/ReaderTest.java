@@ -33,5 +33,7 @@ public class ReaderTest
 
 		Reader.Close();
 		assertNull(Reader.ReadBytes("sample.txt"));
+		// Close lets go of the activity's asset manager without closing it.
+		a.getAssets().open("sample.txt").close();
 	}
 }

@@ -41,9 +41,10 @@ class NotifyController
 	/**
 	 * Fires every entry whose time has passed. Daily entries move forward, and one-shot entries
 	 * are removed after the loop. Removing them inside the key-set loop would throw
-	 * ConcurrentModificationException.
+	 * ConcurrentModificationException. The service's thread calls this while the main thread adds
+	 * entries and finishes, so the three are synchronized.
 	 */
-	public void checkLocalNotification()
+	public synchronized void checkLocalNotification()
 	{
 		if (notifyMap.size() <= 0)
 		{
@@ -122,7 +123,7 @@ class NotifyController
 	 * A message with "url" only replaces the server address and schedules nothing. A new entry
 	 * with the same id replaces the earlier one.
 	 */
-	public void addNewNotification(String notificationJson)
+	public synchronized void addNewNotification(String notificationJson)
 	{
 		NotifyData notifyData = NotifyData.fromJSON(notificationJson);
 		if (notifyData == null)
@@ -158,7 +159,7 @@ class NotifyController
 		return serverNotifyUrl;
 	}
 
-	public void finish()
+	public synchronized void finish()
 	{
 		largeIcon = null;
 		if (notificatioManager != null)

@@ -96,10 +96,11 @@ public class NotifyService extends Service
 					return;
 				}
 				
-				// onDestroy may have nulled the controller during the sleep.
-				if (notifyController != null)
+				// onDestroy may null the controller at any time, so it is read once.
+				NotifyController controller = notifyController;
+				if (controller != null)
 				{
-					notifyController.checkLocalNotification();
+					controller.checkLocalNotification();
 					syncServer();
 				}
 			}
@@ -121,7 +122,8 @@ public class NotifyService extends Service
 				connect.setConnectTimeout(TimeOut * 1000);
 				connect.setReadTimeout(TimeOut * 1000);
 				connect.setDoInput(true);
-				connect.setDoOutput(true);
+				// No request body: with output on, Android's connection would send POST.
+				connect.setDoOutput(false);
 				connect.setRequestMethod("GET");
 				
 				int responseCode = connect.getResponseCode();

@@ -194,8 +194,8 @@ public class GoogleConnector {
 
     public void showGoogleLeaderBoard()
     {
-        // Falls back to sign-in only when there is no account or client. With an account but
-        // gamesOk false, nothing happens.
+        // Falls back to connectGoogle, which builds the client and signs in, only when there is no
+        // account or client. With an account but gamesOk false, nothing happens.
         if (canInvokeAPI())
         {
             if (gamesOk) {
@@ -212,7 +212,7 @@ public class GoogleConnector {
             }
         }
         else
-            signIn();
+            connectGoogle();
     }
 
     public void sendGoogleLeaderBoardScore(String leaderBoardId, int val)
@@ -240,7 +240,7 @@ public class GoogleConnector {
             }
         }
         else
-            signIn();
+            connectGoogle();
     }
 
     /**

@@ -66,11 +66,14 @@ public class ImageBridge
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
             Cursor cursor = UnityPlayer.currentActivity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+            String picturePath = "";
+            if (cursor != null)
+            {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex >= 0)
+                    picturePath = cursor.getString(columnIndex);
+                cursor.close();
+            }
             
             UnityPlayer.UnitySendMessage(U3DNotifyClass, U3DNotifyMethod, picturePath);
         }

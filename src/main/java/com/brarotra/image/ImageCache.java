@@ -122,7 +122,15 @@ public final class ImageCache
 			// For example, a 1000x800 file with a 128x128 target gives scale 4, which decodes to
 			// about 250x200.
 			o2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2); 
+			img = new FileInputStream(f);
+			bitmap = BitmapFactory.decodeStream(img, null, o2); 
+			try
+			{
+				img.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 		catch (FileNotFoundException e)
 		{

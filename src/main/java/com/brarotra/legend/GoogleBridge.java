@@ -215,6 +215,8 @@ public class GoogleBridge
 			{
 				if(mHelper == null || billingSupported || mHelper.asyncInProgress())
 				{
+					if (mHelper != null)
+						mHelper.dispose();
 					mHelper = new IabHelper(UnityPlayer.currentActivity);
 				}
 				IabHelper.OnIabSetupFinishedListener setupListener = new SetupListener(this, productList);

@@ -28,14 +28,15 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class ImageBridgeTest
 {
-	// The host's media store: item n is the file /DCIM/n.jpg.
+	// The host's media store: item n is the file /DCIM/n.jpg; item 0 has no row.
 	public static class Media extends ContentProvider
 	{
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri u, String[] cols, String s, String[] a, String o)
 		{
 			MatrixCursor c = new MatrixCursor(cols);
-			c.addRow(new Object[] { "/DCIM/" + ContentUris.parseId(u) + ".jpg" });
+			if (ContentUris.parseId(u) > 0)
+				c.addRow(new Object[] { "/DCIM/" + ContentUris.parseId(u) + ".jpg" });
 			return c;
 		}
 		public String getType(Uri u) { return null; }
@@ -65,6 +66,12 @@ public class ImageBridgeTest
 		pick(s, Activity.RESULT_CANCELED, null);
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
 		assertEquals("Obj.Got: /DCIM/7.jpg", logs.get(logs.size() - 2).msg);
+		assertEquals("Obj.Got: ", logs.get(logs.size() - 1).msg);
+		// A picked item without a row, or from a provider that gives no cursor, answers "".
+		pick(s, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 0)));
+		pick(s, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/1")));
+		logs = ShadowLog.getLogsForTag("Unity");
+		assertEquals("Obj.Got: ", logs.get(logs.size() - 2).msg);
 		assertEquals("Obj.Got: ", logs.get(logs.size() - 1).msg);
 
 		ImageBridge.scanFile("/DCIM/7.jpg");

@@ -79,7 +79,7 @@ class NotifyController
 	}
 
 	/** 增加新的通知 */
-	public void addNewNotification(String message)
+	public synchronized void addNewNotification(String message)
 	{
 		NotifyData data = NotifyData.fromJSON(message);
 		if (data != null)
@@ -100,7 +100,7 @@ class NotifyController
 	}
 	
 	/** 检查本地消息显示 */
-	public void checkLocalNotification()
+	public synchronized void checkLocalNotification()
 	{
 		if (notifyMap.size() > 0)
 		{
@@ -137,7 +137,7 @@ class NotifyController
 	}
 
 	/** 完全结束 */
-	public void finish() 
+	public synchronized void finish() 
 	{
 		if (notificatioManager != null)
 			notificatioManager.cancelAll();

@@ -91,8 +91,9 @@ public class NotifyService extends Service
 				}
 	    		
 	    		// 检查是否有消息
-	    		if (notifyController != null)
-		    		notifyController.checkLocalNotification();
+	    		NotifyController controller = notifyController;
+	    		if (controller != null)
+		    		controller.checkLocalNotification();
     		}
 		}
 	}

@@ -29,10 +29,7 @@ public class Reader
 	public static void Close()
 	{
 		// The asset manager is the activity's own, so it is only let go, not closed.
-		if (assetManager != null)
-		{
-			assetManager = null;
-		}
+		assetManager = null;
 	}
 	
 	/**

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import com.brarotra.CommonDefine;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
@@ -94,8 +95,8 @@ public class DeviceUtils {
 			            	{
 			            		alertDialog.dismiss();
 			                    // The grant or denial arrives in the activity's
-			                    // onRequestPermissionsResult under request code 1111, not here.
-			                    ActivityCompat.requestPermissions(main, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1111);
+			                    // onRequestPermissionsResult under PERMISSION_REQUEST, not here.
+			                    ActivityCompat.requestPermissions(main, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, CommonDefine.PERMISSION_REQUEST);
 			            	}
 			            });         
 			            
@@ -104,7 +105,7 @@ public class DeviceUtils {
 				    else 
 				    {
 				        // No explanation needed, we can request the permission.
-				    	ActivityCompat.requestPermissions(main, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1111);
+				    	ActivityCompat.requestPermissions(main, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, CommonDefine.PERMISSION_REQUEST);
 				    }
 			    }
 			});

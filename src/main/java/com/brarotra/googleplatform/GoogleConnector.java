@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.brarotra.CommonDefine;
 import com.brarotra.GooglePlusBridge;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -39,7 +40,7 @@ public class GoogleConnector {
     private GoogleSignInClient mGoogleSignInClient;
     /**
      * Games API calls run only while this is true. It is set by checkGooglePlusGames or by any
-     * result with request code 1122.
+     * result with request code PERMISSION_REQUEST_GAMES.
      */
     private Boolean gamesOk = false;
 
@@ -85,17 +86,19 @@ public class GoogleConnector {
 
     private void signIn() {
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        // The activity has to pass the result for request code 2224 on to handleSignInResult.
-        UnityPlayer.currentActivity.startActivityForResult(signInIntent, 2224);
+        // The activity has to pass the result for request code GooglePlusSignin2 on to
+        // handleSignInResult.
+        UnityPlayer.currentActivity.startActivityForResult(signInIntent, CommonDefine.GooglePlusSignin2);
     }
 
     /**
-     * Code 1122 sets gamesOk whatever the response code is. Every other code is parsed as a
-     * sign-in result, so only 1122 and 2224 should be forwarded here.
+     * PERMISSION_REQUEST_GAMES sets gamesOk whatever the response code is. Every other code is
+     * parsed as a sign-in result, so only PERMISSION_REQUEST_GAMES and GooglePlusSignin2 should be
+     * forwarded here.
      */
     public void handleSignInResult(int requestCode, int responseCode, Intent intent) {
         // games permission request result
-        if (requestCode == 1122) {
+        if (requestCode == CommonDefine.PERMISSION_REQUEST_GAMES) {
             gamesOk = true;
             return;
         }
@@ -169,7 +172,7 @@ public class GoogleConnector {
     }
 
     /**
-     * If the games scope is missing, it is requested under code 1122 and handled in
+     * If the games scope is missing, it is requested under PERMISSION_REQUEST_GAMES and handled in
      * handleSignInResult. Otherwise Unity is sent {"act":103,"err":1} at once.
      */
     public void checkGooglePlusGames() {
@@ -177,15 +180,15 @@ public class GoogleConnector {
         if (!GoogleSignIn.hasPermissions(mGoogleSignInAccount, Games.SCOPE_GAMES_LITE)) {
             GoogleSignIn.requestPermissions(
                     UnityPlayer.currentActivity,
-                    1122,
+                    CommonDefine.PERMISSION_REQUEST_GAMES,
                     GoogleSignIn.getLastSignedInAccount(UnityPlayer.currentActivity),
                     Games.SCOPE_GAMES_LITE);
         } else {
             JSONObject jo = new JSONObject();
             try {
                 gamesOk = true;
-                jo.put("act", 103);
-                jo.put("err", 1);
+                jo.put(CommonDefine.action, CommonDefine.Action_Permission);
+                jo.put(CommonDefine.error, CommonDefine.ERROR_SUCCESS);
                 GooglePlusBridge.unity3dSendMessage(jo.toString());
             } catch (JSONException e) {
             }
@@ -204,9 +207,9 @@ public class GoogleConnector {
                         .addOnSuccessListener(new OnSuccessListener<Intent>() {
                             @Override
                             public void onSuccess(Intent intent) {
-                                // Nothing here handles the result for code 12345, and the same
-                                // holds for 12346 below.
-                                UnityPlayer.currentActivity.startActivityForResult(intent, 12345);
+                                // Nothing here handles the result for GOOGLE_REQUEST_LEADERBOARDS,
+                                // and the same holds for GOOGLE_REQUEST_ACHIEVEMENTS below.
+                                UnityPlayer.currentActivity.startActivityForResult(intent, CommonDefine.GOOGLE_REQUEST_LEADERBOARDS);
                             }
                         });
             }
@@ -234,7 +237,7 @@ public class GoogleConnector {
                         .addOnSuccessListener(new OnSuccessListener<Intent>() {
                             @Override
                             public void onSuccess(Intent intent) {
-                                UnityPlayer.currentActivity.startActivityForResult(intent, 12346);
+                                UnityPlayer.currentActivity.startActivityForResult(intent, CommonDefine.GOOGLE_REQUEST_ACHIEVEMENTS);
                             }
                         });
             }

@@ -2,6 +2,7 @@ package com.brarotra.image;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Environment;
@@ -84,8 +85,8 @@ public class ImageChooserActivity extends Activity
         });
 
 		String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		// 0 means granted. Without the permission only a toast is shown, and the scan still runs.
-		if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+		// Without the permission only a toast is shown, and the scan still runs.
+		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, getStringResource("no_perm_img"), Toast.LENGTH_LONG).show();
         }
 
@@ -112,8 +113,8 @@ public class ImageChooserActivity extends Activity
                     String imgPath = (String)view.getTag();
                     Intent data = new Intent();
                     data.putExtra(ImageBridge.ImagePath, imgPath);
-                    // -1 equals Activity.RESULT_OK. The path comes from the tapped view's tag.
-                    setResult(-1, data);
+                    // The path comes from the tapped view's tag.
+                    setResult(Activity.RESULT_OK, data);
                     finish();
                 }
             });

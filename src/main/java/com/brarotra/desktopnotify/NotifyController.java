@@ -25,7 +25,7 @@ class NotifyController
 	 * 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in an int.
 	 */
 	private static final int MilliSecondsOneDay = 1000 * 60 * 60 * 24;
-	private NotificationManager notificatioManager;
+	private NotificationManager notificationManager;
 	private Bitmap largeIcon;
 	private Map<Integer, NotifyData> notifyMap = new HashMap<Integer, NotifyData>();
 	private NotifyService service;
@@ -35,7 +35,7 @@ class NotifyController
 	public NotifyController(NotifyService notifyService)
 	{
 		service = notifyService;
-		notificatioManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 	
 	/**
@@ -162,9 +162,9 @@ class NotifyController
 	public synchronized void finish()
 	{
 		largeIcon = null;
-		if (notificatioManager != null)
+		if (notificationManager != null)
 		{
-			notificatioManager.cancelAll();
+			notificationManager.cancelAll();
 		}
 		notifyMap.clear();
 	}
@@ -209,7 +209,7 @@ class NotifyController
 	@SuppressLint("NewApi")
 	private void showNotification(String notifyTitle, String notifyContent, int notifyID, Boolean isSilence)
 	{
-		if (notificatioManager == null)
+		if (notificationManager == null)
 		{
 			return;
 		}
@@ -277,7 +277,7 @@ class NotifyController
 		}
 
 		// Reusing an id replaces the notification already shown under it.
-		notificatioManager.notify(notifyID, notification);
+		notificationManager.notify(notifyID, notification);
 	}
 
 	/**

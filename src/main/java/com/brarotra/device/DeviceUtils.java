@@ -30,7 +30,7 @@ import java.util.UUID;
 
 public class DeviceUtils {
 		
-	private final static String DeviceName = "dvid";
+	private final static String DeviceIdFile = "dvid";
 	
 	public static String GetCountry()
 	{
@@ -113,8 +113,8 @@ public class DeviceUtils {
 		else
 		{
 			// Has permission, continue;
-			final String DeviceDir = GetFolder() + DeviceName;
-			File file = new File(DeviceDir);
+			final String deviceIdPath = GetFolder() + DeviceIdFile;
+			File file = new File(deviceIdPath);
 			// A missing ID file means its folder may be missing too; the folder is created so
 			// createNewFile below can succeed.
 			if(!file.exists())
@@ -178,8 +178,7 @@ public class DeviceUtils {
 	 */
 	private static String GetFolder()
 	{
-		File sdDir = null;
-		sdDir = Environment.getExternalStorageDirectory();
+		File sdDir = Environment.getExternalStorageDirectory();
 		String sdPath = sdDir.getPath() + "/.brarotra/";
 		return sdPath;
 	}
@@ -240,21 +239,20 @@ public class DeviceUtils {
 		String cpu = "";
 		try
 		{
-			String str1 = "/proc/cpuinfo";  
-			String str2="";
+			String line="";
 			String[] cpuInfo={"",""};
-			FileReader fr = new FileReader(str1);  
-			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);  
-			while ((str2=localBufferedReader.readLine()) != null) 
+			FileReader fr = new FileReader("/proc/cpuinfo");  
+			BufferedReader reader = new BufferedReader(fr, 8192);  
+			while ((line=reader.readLine()) != null) 
 			{  
-				if(str2.toLowerCase().indexOf("hardware") != -1)
+				if(line.toLowerCase().indexOf("hardware") != -1)
 				{
-					cpuInfo[0] = str2;
+					cpuInfo[0] = line;
 					break;
 				}
 			}    
 			cpuInfo[1] = android.os.Build.HARDWARE;
-			localBufferedReader.close();
+			reader.close();
 			cpu = cpuInfo[0] + "&" + cpuInfo[1];
 		}catch(Exception e)
 		{

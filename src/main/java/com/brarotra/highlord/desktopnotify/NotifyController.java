@@ -19,7 +19,7 @@ class NotifyController
 	private static final int MilliSecondsOneDay = 24 * 60 * 60 * 1000;
 	
 	private NotifyService service;
-	private NotificationManager notificatioManager;
+	private NotificationManager notificationManager;
 	private Map<Integer, NotifyData> notifyMap = new HashMap<Integer, NotifyData>();
 	
 	private String mainActivityClass;
@@ -27,7 +27,7 @@ class NotifyController
 	public NotifyController(NotifyService service)
 	{
 		this.service = service;
-		notificatioManager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 	
 	/** 从drawable资源中获取资源Id */
@@ -56,7 +56,7 @@ class NotifyController
 	/** 显示最基础的显示 */
 	private void showNotification(String message, int notifyId)
 	{
-		if (notificatioManager != null)
+		if (notificationManager != null)
 		{
 			// The title and icon are looked up by resource name each time, from "app_name" and
 			// "app_icon".
@@ -74,7 +74,7 @@ class NotifyController
 			systemWiseNotification.setLatestEventInfo(service, title, message, intent);
 
 			// add to the panal
-			notificatioManager.notify(notifyId, systemWiseNotification);
+			notificationManager.notify(notifyId, systemWiseNotification);
 		}
 	}
 
@@ -139,8 +139,8 @@ class NotifyController
 	/** 完全结束 */
 	public synchronized void finish() 
 	{
-		if (notificatioManager != null)
-			notificatioManager.cancelAll();
+		if (notificationManager != null)
+			notificationManager.cancelAll();
 		notifyMap.clear();
 	}
 

@@ -48,7 +48,7 @@ public class GoogleBridge
 		@Override
 		public void onConsumeFinished(Purchase purchase, IabResult result) 
 		{
-			if (result.isSuccess() == true)
+			if (result.isSuccess())
 			{
 				removePurchase(purchase);
 			}
@@ -64,7 +64,7 @@ public class GoogleBridge
 		@Override
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) 
 		{
-			if (result.isSuccess() == true)
+			if (result.isSuccess())
 			{
 				addPurchase(purchase);
 				consumeAll();

@@ -63,8 +63,7 @@ public class GoogleReferReceiver extends BroadcastReceiver {
             }
 
             // Get UID
-            String uIdKey = CamelUId;
-            String uId = referralParams.get(uIdKey);
+            String uId = referralParams.get(CamelUId);
 
             // Set Data
             if (uId != null && uId.length() > 1) {

@@ -35,10 +35,9 @@ public class Utility
 						sharingIntent.putExtra(Intent.EXTRA_SUBJECT, convertBytesToString(title));
 						sharingIntent.putExtra(Intent.EXTRA_TEXT, convertBytesToString(content));
 
-						String resName = "app_name";
 						// The chooser title is the app's "app_name" string. Any exception here,
 						// including an unknown resource id, is swallowed.
-						int resId = context.getResources().getIdentifier(resName, "string", context.getPackageName());
+						int resId = context.getResources().getIdentifier("app_name", "string", context.getPackageName());
 						
 						String shareTitle = context.getString(resId);
 						

@@ -207,8 +207,8 @@ public class GoogleConnector {
                         .addOnSuccessListener(new OnSuccessListener<Intent>() {
                             @Override
                             public void onSuccess(Intent intent) {
-                                // Nothing here handles the result for GOOGLE_REQUEST_LEADERBOARDS,
-                                // and the same holds for GOOGLE_REQUEST_ACHIEVEMENTS below.
+                                // GooglePlusBridge.handleActivityResult handles the result, as it
+                                // does for GOOGLE_REQUEST_ACHIEVEMENTS below.
                                 UnityPlayer.currentActivity.startActivityForResult(intent, CommonDefine.GOOGLE_REQUEST_LEADERBOARDS);
                             }
                         });
